@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.view.ViewPropertyAnimator
 import android.widget.FrameLayout
 
+import androidx.lifecycle.Lifecycle.State as LifecycleStage
 import androidx.lifecycle.SavedStateHandleAttacher
 
 import com.facebook.react.bridge.Arguments
@@ -42,6 +43,8 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.Locale
+
+import okhttp3.Headers as HeaderValues
 
 abstract class ReactInteropUtils {
     companion object {
