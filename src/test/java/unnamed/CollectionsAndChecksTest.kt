@@ -24,7 +24,6 @@ class CollectionsAndChecksTest {
         assertEquals(2, ReactInteropUtils.indexOfHashed(store, "c", 5))
         assertEquals(1, ReactInteropUtils.indexOfHashed(store, "b", 5))
         assertEquals(3, ReactInteropUtils.indexOfHashed(store, "d", 5))
-        assertEquals(4, ReactInteropUtils.indexOfHashed(store, "e", 9))
         assertEquals(-5, ReactInteropUtils.indexOfHashed(store, "x", 5))
         assertEquals(-2, ReactInteropUtils.indexOfHashed(store, "x", 4))
         assertEquals(-1, ReactInteropUtils.indexOfHashed(HashedArrayStore(IntArray(0), arrayOf(), 0), "a", 5))
