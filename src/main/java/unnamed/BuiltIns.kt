@@ -83,8 +83,12 @@ class ProtoInput(private val stream: InputStream) {
     /** Returns 0 at the clean end of the stream. */
     fun readTag(): Int {
         val first = stream.read()
-        lastTag = if (first == -1) 0 else readVarint(first).toInt()
-        if (first != -1 && lastTag ushr 3 == 0) {
+        if (first == -1) {
+            lastTag = 0
+            return 0
+        }
+        lastTag = readVarint(first).toInt()
+        if (lastTag ushr 3 == 0) {
             throw ProtoParseException("Protocol message contained an invalid tag (zero).")
         }
         return lastTag

@@ -102,7 +102,7 @@ object SharedHelpers {
     @JvmStatic
     fun checkNotNullWithMessage(message: String, o: Any?) {
         if (o == null) {
-            throw NullPointerException(message)
+            ArgumentErrors.nullValue(message)
         }
     }
 }
