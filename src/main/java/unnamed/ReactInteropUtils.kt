@@ -20,7 +20,7 @@ import android.view.ViewGroup
 import android.view.ViewPropertyAnimator
 import android.widget.FrameLayout
 
-import androidx.lifecycle.Lifecycle.State as LifecycleStage
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.SavedStateHandleAttacher
 
 import com.facebook.react.bridge.Arguments
@@ -44,7 +44,7 @@ import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.Locale
 
-import okhttp3.Headers as HeaderValues
+import okhttp3.Headers
 
 abstract class ReactInteropUtils {
     companion object {
@@ -330,7 +330,7 @@ abstract class ReactInteropUtils {
          * become "a, b". Name matching is case-sensitive.
          */
         @JvmStatic
-        fun flattenHeaders(headers: HeaderValues): LinkedHashMap<String, String> {
+        fun flattenHeaders(headers: Headers): LinkedHashMap<String, String> {
             val linkedHashMap = LinkedHashMap<String, String>()
             val size = headers.size()
             for (i in 0 until size) {
@@ -961,7 +961,7 @@ abstract class ReactInteropUtils {
         @JvmStatic
         fun enableSavedStateHandles2(owner: SavedStateOwner) {
             val state = owner.getLifecycle().currentState
-            if (state != LifecycleStage.INITIALIZED && state != LifecycleStage.CREATED) {
+            if (state != Lifecycle.State.INITIALIZED && state != Lifecycle.State.CREATED) {
                 ArgumentErrors.illegalArgument("Failed requirement.")
                 return
             }
