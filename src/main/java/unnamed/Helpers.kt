@@ -26,11 +26,6 @@ object ArgumentErrors {
     fun nullValue(message: String): Nothing = throw NullPointerException(message)
 }
 
-object WhenErrors {
-    @JvmStatic
-    fun noBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
-}
-
 object TextHelpers {
     @JvmStatic
     fun startsWith(s: String, prefix: String, ignoreCase: Boolean): Boolean = s.startsWith(prefix, ignoreCase)

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.content.res.ColorStateList
@@ -354,8 +355,7 @@ abstract class ReactInteropUtils {
             data: WritableMap,
             bytes: ByteArray
         ) {
-            // Flag 2 is Base64.NO_WRAP, so the stored body has no line breaks.
-            val encodeToString = Base64.encodeToString(bytes, 2)
+            val encodeToString = Base64.encodeToString(bytes, Base64.NO_WRAP)
             // The inspector is told even when there is no context to emit to.
             InspectorNetworkReporter.maybeStoreResponseBody(devToolsRequestId, encodeToString, true)
             if (context != null) {
@@ -567,13 +567,9 @@ abstract class ReactInteropUtils {
             if (length == null) {
                 return null
             }
-            return when (length.unit.ordinal) {
-                0 -> PixelConversion.toPixels(length.resolve(0.0f)) / totalLength
-                1 -> length.resolve(1.0f)
-                else -> {
-                    WhenErrors.noBranchMatched()
-                    null
-                }
+            return when (length.unit) {
+                LengthUnit.POINT -> PixelConversion.toPixels(length.resolve(0.0f)) / totalLength
+                LengthUnit.PERCENT -> length.resolve(1.0f)
             }
         }
 
@@ -853,7 +849,7 @@ abstract class ReactInteropUtils {
         @JvmStatic
         fun createDefaultEmojiConfig(context: Context): FontProviderConfig? {
             // SignatureHelperApi28 is used from API 28 on.
-            val signatureHelper: SignatureHelper = if (Build.VERSION.SDK_INT >= 28) SignatureHelperApi28(16) else SignatureHelper(16)
+            val signatureHelper: SignatureHelper = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) SignatureHelperApi28(16) else SignatureHelper(16)
 
             val packageManager: PackageManager = context.packageManager
             SharedHelpers.checkNotNullWithMessage("Package manager required to locate emoji font provider", packageManager)
@@ -862,13 +858,13 @@ abstract class ReactInteropUtils {
 
             var firstAvailableProvider: ProviderInfo? = null
             // Providers are checked in query order, and the first one from a system app
-            // (ApplicationInfo.FLAG_SYSTEM is 1) is taken. Null is returned if none qualifies or
+            // is taken. Null is returned if none qualifies or
             // if its package has gone away.
             for (resolveInfo in packageManager.queryIntentContentProviders(intent, 0)) {
                 val providerInfo = resolveInfo.providerInfo ?: continue
                 val applicationInfo = providerInfo.applicationInfo
                 // Only a provider from a system app is taken
-                if (applicationInfo != null && (applicationInfo.flags and 1) == 1) {
+                if (applicationInfo != null && (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                     firstAvailableProvider = providerInfo
                     break
                 }
@@ -1048,7 +1044,7 @@ abstract class ReactInteropUtils {
             // ColorStateListDrawable only exists from API 29; other drawables give null.
             if (drawable is ColorDrawable) {
                 return ColorStateList.valueOf(drawable.color)
-            } else if (Build.VERSION.SDK_INT >= 29 && drawable is ColorStateListDrawable) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && drawable is ColorStateListDrawable) {
                 return drawable.colorStateList
             } else {
                 return null
