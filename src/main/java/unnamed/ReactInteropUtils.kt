@@ -175,8 +175,8 @@ abstract class ReactInteropUtils {
         @JvmStatic
         fun getViewManagerConstantsConfig(source: ViewManagerSource): LinkedHashMap<String, Any> {
             return MapBuilders.mergedWith(BaseUiConstants.constants, MapBuilders.mapOfPairs(
-                kotlin.Pair("ViewManagerNames", ArrayList((source as NamedViewManagerSource).getViewManagerNames())),
-                kotlin.Pair("LazyViewManagersEnabled", true)
+                Pair("ViewManagerNames", ArrayList((source as NamedViewManagerSource).getViewManagerNames())),
+                Pair("LazyViewManagersEnabled", true)
             ))
         }
 
@@ -266,17 +266,11 @@ abstract class ReactInteropUtils {
         fun filterSupportedLanguageTags(languageTags: Array<String>): Array<String> {
             val arrayList = ArrayList<String>()
             val availableLanguageTags = getAvailableLanguageTags()
-            val iterator = languageTags.iterator()
-            while (true) {
-                if (!iterator.hasNext()) {
-                    break
-                }
-                val languageTag = iterator.next()
+            for (languageTag in languageTags) {
                 val parsedLocale = SharedHelpers.parseLocale(languageTag)
                 parsedLocale.normalize()
-                val build = ULocale.Builder().setLocale(parsedLocale.uLocale).clearExtensions().build()
-                val findSupportedLocale = findSupportedLocale(build.toLanguageTag(), availableLanguageTags)
-                if (findSupportedLocale.isNotEmpty()) {
+                val locale = ULocale.Builder().setLocale(parsedLocale.uLocale).clearExtensions().build()
+                if (findSupportedLocale(locale.toLanguageTag(), availableLanguageTags).isNotEmpty()) {
                     arrayList.add(languageTag)
                 }
             }
@@ -298,8 +292,7 @@ abstract class ReactInteropUtils {
             // iterated.
             val hashSet = HashSet<String>()
             for (key in map.keys) {
-                val startsWithTop = TextHelpers.startsWith(key, "top", false)
-                if (!startsWithTop) {
+                if (!TextHelpers.startsWith(key, "top", false)) {
                     hashSet.add(key)
                 }
             }
@@ -313,13 +306,10 @@ abstract class ReactInteropUtils {
                     break
                 }
                 val valueOnTop: String
-                val startsWithOn = TextHelpers.startsWith(key, "on", false)
-                if (startsWithOn) {
+                if (TextHelpers.startsWith(key, "on", false)) {
                     valueOnTop = key.substring(2)
                 } else {
-                    val substring = key.substring(0, 1)
-                    val substring1 = key.substring(1)
-                    valueOnTop = "${substring.uppercase(Locale.getDefault())}$substring1"
+                    valueOnTop = "${key.substring(0, 1).uppercase(Locale.getDefault())}${key.substring(1)}"
                 }
                 result.put("top$valueOnTop", value)
             }
@@ -333,13 +323,10 @@ abstract class ReactInteropUtils {
         @JvmStatic
         fun flattenHeaders(headers: Headers): LinkedHashMap<String, String> {
             val linkedHashMap = LinkedHashMap<String, String>()
-            val size = headers.size()
-            for (i in 0 until size) {
+            for (i in 0 until headers.size()) {
                 val name = headers.name(i)
                 if (linkedHashMap.containsKey(name)) {
-                    val previous = linkedHashMap.get(name)
-                    val header = previous + ", " + headers.value(i)
-                    linkedHashMap.put(name, header)
+                    linkedHashMap.put(name, linkedHashMap.get(name) + ", " + headers.value(i))
                 } else {
                     linkedHashMap.put(name, headers.value(i))
                 }
@@ -355,9 +342,8 @@ abstract class ReactInteropUtils {
             data: WritableMap,
             bytes: ByteArray
         ) {
-            val encodeToString = Base64.encodeToString(bytes, Base64.NO_WRAP)
             // The inspector is told even when there is no context to emit to.
-            InspectorNetworkReporter.maybeStoreResponseBody(devToolsRequestId, encodeToString, true)
+            InspectorNetworkReporter.maybeStoreResponseBody(devToolsRequestId, Base64.encodeToString(bytes, Base64.NO_WRAP), true)
             if (context != null) {
                 val createArray = Arguments.createArray()
                 createArray.pushInt(requestId)
@@ -431,10 +417,8 @@ abstract class ReactInteropUtils {
             contentLength: Long
         ) {
             val bundle = Bundle()
-            val entries = headers.entries.iterator()
-            while (entries.hasNext()) {
-                val nextObject = entries.next()
-                bundle.putString(nextObject.key, nextObject.value)
+            for ((name, value) in headers) {
+                bundle.putString(name, value)
             }
             InspectorNetworkReporter.reportResponseStart(devToolsRequestId, url ?: "", statusCode, headers, contentLength)
             if (context != null) {
@@ -603,12 +587,11 @@ abstract class ReactInteropUtils {
             while (Arrays.asList(*availableTags).indexOf(langTag) <= -1) {
                 val index = langTag.lastIndexOf("-")
                 if (index >= 0) {
-                    val substring = if (index >= 2 && langTag.toCharArray()[index - 2] == '-') {
+                    langTag = if (index >= 2 && langTag[index - 2] == '-') {
                         langTag.substring(0, index - 2)
                     } else {
                         langTag.substring(0, index)
                     }
-                    langTag = substring
                 } else {
                     return ""
                 }
@@ -810,7 +793,7 @@ abstract class ReactInteropUtils {
                     BuiltInsExtensions.registerAll(registry)
                     // The proto is read from the same stream, directly after the version header.
                     val input = ProtoInput(inputStream)
-                    val message = BuiltInsPackageProto.PARSER.parsePartial(input, registry) as ProtoMessage
+                    val message = BuiltInsPackageProto.PARSER.parsePartial(input, registry)
                     try {
                         // Tag 0 means the input ended cleanly after the message. Otherwise the
                         // partially parsed message is attached to the error.
@@ -826,7 +809,7 @@ abstract class ReactInteropUtils {
                         e.unfinishedMessage = message
                         throw e
                     }
-                    message as BuiltInsPackageProto
+                    message
                 } else {
                     null
                 }
@@ -907,7 +890,7 @@ abstract class ReactInteropUtils {
          */
         @JvmStatic
         fun createSavedStateHandle2(store: CreationExtrasStore): SavedHandle? {
-            val extras = store.extras as LinkedHashMap<*, *>
+            val extras = store.extras
             val owner = extras.get(savedStateRegistryOwnerKey) as SavedStateOwner?
             if (owner == null) {
                 ArgumentErrors.illegalArgument("CreationExtras must have a value by `SAVED_STATE_REGISTRY_OWNER_KEY`")
@@ -931,15 +914,14 @@ abstract class ReactInteropUtils {
                 return null
             }
             val handles = getSavedStateHandlesViewModel(storeHolder).handles
-            val existing = handles.get(key) as SavedHandle?
+            val existing = handles.get(key)
             if (existing != null) {
                 return existing
             }
             // Restored state for a key is handed out once and then removed, so a later handle with
             // that key starts from defaults. When nothing is left, the restored bundle is dropped.
             provider.restoreIfNeeded()
-            val restored = provider.restoredState
-            val restoredArgs = restored?.getBundle(key)
+            val restoredArgs = provider.restoredState?.getBundle(key)
             provider.restoredState?.remove(key)
             val remaining = provider.restoredState
             if (remaining != null && remaining.isEmpty) {
@@ -995,18 +977,14 @@ abstract class ReactInteropUtils {
                 return null
             }
 
-            val group1 = matcher.group(1)
-            val group1Lowercase = group1.lowercase(Locale.US)
-            val group2 = matcher.group(2)
-            group2.lowercase(Locale.US)
+            val type = matcher.group(1).lowercase(Locale.US)
             val arrayList = ArrayList<String?>()
             val matcher2 = ContentType.PARAMETER.matcher(s)
             var i2 = matcher.end()
             while (i2 < s.length) {
                 matcher2.region(i2, s.length)
                 if (!matcher2.lookingAt()) {
-                    val substring = s.substring(i2)
-                    throw IllegalArgumentException("Parameter is not formatted correctly: \"" + substring + "\" for: \"" + s + "\"")
+                    throw IllegalArgumentException("Parameter is not formatted correctly: \"" + s.substring(i2) + "\" for: \"" + s + "\"")
                 }
                 val group = matcher2.group(1)
                 // A match with no parameter name only consumes separators and is skipped.
@@ -1026,7 +1004,7 @@ abstract class ReactInteropUtils {
                 arrayList.add(value) // Value
                 i2 = matcher2.end()
             }
-            return ContentType(s, group1Lowercase, arrayList.toTypedArray())
+            return ContentType(s, type, arrayList.toTypedArray())
         }
 
         @JvmStatic
@@ -1076,7 +1054,7 @@ abstract class ReactInteropUtils {
                 }
 
                 if (resolvedStopPosition != null) {
-                    defaultStopPosition = Math.max(resolvedStopPosition.toFloat(), defaultStopPosition)
+                    defaultStopPosition = Math.max(resolvedStopPosition, defaultStopPosition)
                     array[index] = ResolvedColorStop(stop.color, defaultStopPosition)
                 }
             }
@@ -1102,7 +1080,7 @@ abstract class ReactInteropUtils {
                     val positionIncrement = (iPosition - lastPos) / j
                     for (l in 1..k) {
                         val index = lastPosition + l
-                        array[index] = ResolvedColorStop((list.get(index)).color, lastPos + positionIncrement * l)
+                        array[index] = ResolvedColorStop(list.get(index).color, lastPos + positionIncrement * l)
                     }
 
                     lastPosition = i
@@ -1138,9 +1116,9 @@ abstract class ReactInteropUtils {
                                 // A hint sitting on one neighbour makes a hard edge, so it takes
                                 // the colour of the opposite neighbour.
                                 if (floatsApproximatelyEqual(delta1, 0f)) {
-                                    (stops.get(j)).color = colorAfter
+                                    stops.get(j).color = colorAfter
                                 } else if (floatsApproximatelyEqual(delta2, 0f)) {
-                                    (stops.get(j)).color = colorBefore
+                                    stops.get(j).color = colorBefore
                                 } else {
                                     // The hint is replaced by nine sampled stops that approximate
                                     // the curve. Seven samples go on the longer side of the hint
@@ -1176,7 +1154,7 @@ abstract class ReactInteropUtils {
                                         // colour, leaves that sample without a colour rather than
                                         // failing.
                                         if (Math.abs(d) <= Float.MAX_VALUE && !d.isNaN() && colorBefore != null && colorAfter != null) {
-                                            resolved.color = ColorBlend.blend(colorBefore.toInt(), colorAfter.toInt(), d)
+                                            resolved.color = ColorBlend.blend(colorBefore, colorAfter, d)
                                         }
                                     }
                                     stops.removeAt(j)
