@@ -181,28 +181,28 @@ abstract class ReactInteropUtils {
         }
 
         @JvmStatic
-        fun buildViewManagerConstants(list: List<ViewManager<*, *>>, map: MutableMap<String, Any>?, map1: MutableMap<String, Any>?): LinkedHashMap<String, Any> {
-            val linkedHashMap = LinkedHashMap(BaseUiConstants.constants)
+        fun buildViewManagerConstants(viewManagers: List<ViewManager<*, *>>, allBubblingEventTypes: MutableMap<String, Any>?, allDirectEventTypes: MutableMap<String, Any>?): LinkedHashMap<String, Any> {
+            val constants = LinkedHashMap(BaseUiConstants.constants)
             val bubblingEventTypes = BaseUiConstants.bubblingEventTypes
             val directEventTypes = BaseUiConstants.directEventTypes
-            map?.putAll(bubblingEventTypes)
-            map1?.putAll(directEventTypes)
-            for (item in list) {
+            allBubblingEventTypes?.putAll(bubblingEventTypes)
+            allDirectEventTypes?.putAll(directEventTypes)
+            for (item in viewManagers) {
                 val viewManagerName = item.getName()
-                val viewManagerConfig = buildViewManagerConfig(item, map, map1)
+                val viewManagerConfig = buildViewManagerConfig(item, allBubblingEventTypes, allDirectEventTypes)
                 if (viewManagerConfig.isNotEmpty()) {
-                    linkedHashMap.put(viewManagerName, viewManagerConfig)
+                    constants.put(viewManagerName, viewManagerConfig)
                 }
             }
-            linkedHashMap.put("genericBubblingEventTypes", bubblingEventTypes)
-            linkedHashMap.put("genericDirectEventTypes", directEventTypes)
-            return linkedHashMap
+            constants.put("genericBubblingEventTypes", bubblingEventTypes)
+            constants.put("genericDirectEventTypes", directEventTypes)
+            return constants
         }
 
         @JvmStatic
-        fun buildViewManagerConfig(viewManager: ViewManager<*, *>, map: MutableMap<String, Any>?, map1: MutableMap<String, Any>?): LinkedHashMap<String, Any?> {
+        fun buildViewManagerConfig(viewManager: ViewManager<*, *>, allBubblingEventTypes: MutableMap<String, Any>?, allDirectEventTypes: MutableMap<String, Any>?): LinkedHashMap<String, Any?> {
             val flags = FeatureFlagAccess.provider
-            val linkedHashMap = LinkedHashMap<String, Any?>()
+            val config = LinkedHashMap<String, Any?>()
             // These event types are merged into the shared containers after any "top" renaming, so
             // the shared maps hold the renamed keys.
             var exportedCustomBubblingEventTypeConstants: Map<String, Any>? = viewManager.getExportedCustomBubblingEventTypeConstants()
@@ -213,10 +213,10 @@ abstract class ReactInteropUtils {
                 }
 
                 // register bubbling event types to the top-level container
-                mergeEventTypes(map, exportedCustomBubblingEventTypeConstants)
+                mergeEventTypes(allBubblingEventTypes, exportedCustomBubblingEventTypeConstants)
 
                 mergeEventTypes(exportedCustomBubblingEventTypeConstants as MutableMap<String, Any>?, null)
-                linkedHashMap.put("bubblingEventTypes", exportedCustomBubblingEventTypeConstants)
+                config.put("bubblingEventTypes", exportedCustomBubblingEventTypeConstants)
             }
             var exportedCustomDirectEventTypeConstants: Map<String, Any>? = viewManager.getExportedCustomDirectEventTypeConstants()
             if (exportedCustomDirectEventTypeConstants != null) {
@@ -226,27 +226,27 @@ abstract class ReactInteropUtils {
                 }
 
                 // register direct event types to the top-level container
-                mergeEventTypes(map1, exportedCustomDirectEventTypeConstants)
+                mergeEventTypes(allDirectEventTypes, exportedCustomDirectEventTypeConstants)
 
                 mergeEventTypes(exportedCustomDirectEventTypeConstants as MutableMap<String, Any>?, null)
-                linkedHashMap.put("directEventTypes", exportedCustomDirectEventTypeConstants)
+                config.put("directEventTypes", exportedCustomDirectEventTypeConstants)
             }
             viewManager.getExportedViewConstants()?.let {
-                linkedHashMap.put("Constants", it)
+                config.put("Constants", it)
             }
 
             viewManager.getCommandsMap()?.let {
-                linkedHashMap.put("Commands", it)
+                config.put("Commands", it)
             }
 
             viewManager.getNativeProps().takeIf { it.isNotEmpty() }?.let {
-                linkedHashMap.put("NativeProps", it)
+                config.put("NativeProps", it)
             }
-            return linkedHashMap
+            return config
         }
 
         @JvmStatic
-        fun isNativeLibraryLoaded(s: String): Boolean {
+        fun isNativeLibraryLoaded(shortName: String): Boolean {
             val delegate: NativeLoaderBackend
             // The lock only guards reading the delegate; loadLibrary runs outside it.
             synchronized(ReactInteropUtils::class.java) {
@@ -255,7 +255,7 @@ abstract class ReactInteropUtils {
                         "NativeLoader has not been initialized.  To use standard native library loading, call NativeLoader.init(new SystemDelegate())."
                     )
             }
-            return delegate.loadLibrary(s)
+            return delegate.loadLibrary(shortName)
         }
 
         /**
@@ -264,22 +264,22 @@ abstract class ReactInteropUtils {
          */
         @JvmStatic
         fun filterSupportedLanguageTags(languageTags: Array<String>): Array<String> {
-            val arrayList = ArrayList<String>()
+            val supported = ArrayList<String>()
             val availableLanguageTags = getAvailableLanguageTags()
             for (languageTag in languageTags) {
                 val parsedLocale = SharedHelpers.parseLocale(languageTag)
                 parsedLocale.normalize()
                 val locale = ULocale.Builder().setLocale(parsedLocale.uLocale).clearExtensions().build()
                 if (findSupportedLocale(locale.toLanguageTag(), availableLanguageTags).isNotEmpty()) {
-                    arrayList.add(languageTag)
+                    supported.add(languageTag)
                 }
             }
-            return arrayList.toTypedArray()
+            return supported.toTypedArray()
         }
 
         @JvmStatic
-        fun onToTop(s: String): String {
-            return if (TextHelpers.startsWith(s, "on", false)) "top" + s.substring(2) else s
+        fun onToTop(name: String): String {
+            return if (TextHelpers.startsWith(name, "on", false)) "top" + name.substring(2) else name
         }
 
         /**
@@ -287,18 +287,18 @@ abstract class ReactInteropUtils {
          * is kept. "onPress" becomes "topPress" and "change" becomes "topChange".
          */
         @JvmStatic
-        fun convertEventNamesToTop(map: Map<String, Any>): MutableMap<String, Any>? {
+        fun convertEventNamesToTop(eventTypes: Map<String, Any>): MutableMap<String, Any>? {
             // Keys are collected first so the map is not modified while its key set is being
             // iterated.
-            val hashSet = HashSet<String>()
-            for (key in map.keys) {
+            val keysWithoutTop = HashSet<String>()
+            for (key in eventTypes.keys) {
                 if (!TextHelpers.startsWith(key, "top", false)) {
-                    hashSet.add(key)
+                    keysWithoutTop.add(key)
                 }
             }
             // A HashMap argument is written to in place; any other map is copied first.
-            var result: MutableMap<String, Any>? = if (map is HashMap) map else HashMap(map)
-            for (key in hashSet) {
+            var result: MutableMap<String, Any>? = if (eventTypes is HashMap) eventTypes else HashMap(eventTypes)
+            for (key in keysWithoutTop) {
                 val value = result!!.get(key)
                 if (value == null) {
                     StateErrors.illegalState("Required value was null.")
@@ -322,16 +322,16 @@ abstract class ReactInteropUtils {
          */
         @JvmStatic
         fun flattenHeaders(headers: Headers): LinkedHashMap<String, String> {
-            val linkedHashMap = LinkedHashMap<String, String>()
+            val flattened = LinkedHashMap<String, String>()
             for (i in 0 until headers.size()) {
                 val name = headers.name(i)
-                if (linkedHashMap.containsKey(name)) {
-                    linkedHashMap.put(name, linkedHashMap.get(name) + ", " + headers.value(i))
+                if (flattened.containsKey(name)) {
+                    flattened.put(name, flattened.get(name) + ", " + headers.value(i))
                 } else {
-                    linkedHashMap.put(name, headers.value(i))
+                    flattened.put(name, headers.value(i))
                 }
             }
-            return linkedHashMap
+            return flattened
         }
 
         @JvmStatic
@@ -345,10 +345,10 @@ abstract class ReactInteropUtils {
             // The inspector is told even when there is no context to emit to.
             InspectorNetworkReporter.maybeStoreResponseBody(devToolsRequestId, Base64.encodeToString(bytes, Base64.NO_WRAP), true)
             if (context != null) {
-                val createArray = Arguments.createArray()
-                createArray.pushInt(requestId)
-                createArray.pushMap(data)
-                context.emitDeviceEvent("didReceiveNetworkData", createArray)
+                val eventArgs = Arguments.createArray()
+                eventArgs.pushInt(requestId)
+                eventArgs.pushMap(data)
+                context.emitDeviceEvent("didReceiveNetworkData", eventArgs)
             }
         }
 
@@ -362,11 +362,11 @@ abstract class ReactInteropUtils {
         ) {
             InspectorNetworkReporter.maybeStoreResponseBody(devToolsRequestId, data ?: "", responseType == "base64")
             if (context != null) {
-                val createArray = Arguments.createArray()
-                val readableArrayBuilder = ReadableArrayBuilder(createArray)
+                val eventArgs = Arguments.createArray()
+                val readableArrayBuilder = ReadableArrayBuilder(eventArgs)
                 readableArrayBuilder.add(requestId)
                 readableArrayBuilder.add(data)
-                context.emitDeviceEvent("didReceiveNetworkData", createArray)
+                context.emitDeviceEvent("didReceiveNetworkData", eventArgs)
             }
         }
 
@@ -380,8 +380,8 @@ abstract class ReactInteropUtils {
         ) {
             InspectorNetworkReporter.reportRequestFailed(devToolsRequestId, false)
             if (context != null) {
-                val createArray = Arguments.createArray()
-                val readableArrayBuilder = ReadableArrayBuilder(createArray)
+                val eventArgs = Arguments.createArray()
+                val readableArrayBuilder = ReadableArrayBuilder(eventArgs)
                 readableArrayBuilder.add(requestId)
                 readableArrayBuilder.add(error)
                 // The timeout flag is added only for that exact class; subclasses do not match.
@@ -389,7 +389,7 @@ abstract class ReactInteropUtils {
                 if (e?.javaClass == SocketTimeoutException::class.java) {
                     readableArrayBuilder.add(true)
                 }
-                context.emitDeviceEvent("didCompleteNetworkResponse", createArray)
+                context.emitDeviceEvent("didCompleteNetworkResponse", eventArgs)
             }
         }
 
@@ -397,12 +397,12 @@ abstract class ReactInteropUtils {
         fun emitResponseEnd(context: ReactApplicationContext?, requestId: Int, devToolsRequestId: String, encodedDataLength: Long) {
             InspectorNetworkReporter.reportResponseEnd(devToolsRequestId, encodedDataLength)
             if (context != null) {
-                val createArray = Arguments.createArray()
-                val readableArrayBuilder = ReadableArrayBuilder(createArray)
+                val eventArgs = Arguments.createArray()
+                val readableArrayBuilder = ReadableArrayBuilder(eventArgs)
                 readableArrayBuilder.add(requestId)
                 // A null error slot marks success on the same event name that failures use.
                 readableArrayBuilder.addNull()
-                context.emitDeviceEvent("didCompleteNetworkResponse", createArray)
+                context.emitDeviceEvent("didCompleteNetworkResponse", eventArgs)
             }
         }
 
@@ -422,12 +422,12 @@ abstract class ReactInteropUtils {
             }
             InspectorNetworkReporter.reportResponseStart(devToolsRequestId, url ?: "", statusCode, headers, contentLength)
             if (context != null) {
-                val createArray = Arguments.createArray()
-                createArray.pushInt(requestId)
-                createArray.pushInt(statusCode)
-                createArray.pushMap(Arguments.fromBundle(bundle))
-                createArray.pushString(url)
-                context.emitDeviceEvent("didReceiveNetworkResponse", createArray)
+                val eventArgs = Arguments.createArray()
+                eventArgs.pushInt(requestId)
+                eventArgs.pushInt(statusCode)
+                eventArgs.pushMap(Arguments.fromBundle(bundle))
+                eventArgs.pushString(url)
+                context.emitDeviceEvent("didReceiveNetworkResponse", eventArgs)
             }
         }
 
@@ -570,9 +570,9 @@ abstract class ReactInteropUtils {
         }
 
         @JvmStatic
-        fun singletonSet(o: Any?): Set<Any?> {
+        fun singletonSet(element: Any?): Set<Any?> {
             // The returned set is immutable.
-            return Collections.singleton(o)
+            return Collections.singleton(element)
         }
 
         /**
@@ -581,8 +581,8 @@ abstract class ReactInteropUtils {
          * returned when nothing matches.
          */
         @JvmStatic
-        fun findSupportedLocale(s: String, availableTags: Array<String>): String {
-            var langTag = s
+        fun findSupportedLocale(languageTag: String, availableTags: Array<String>): String {
+            var langTag = languageTag
             // Drop trailing subtags until the tag is available; a one-letter subtag goes together with the one after it
             while (Arrays.asList(*availableTags).indexOf(langTag) <= -1) {
                 val index = langTag.lastIndexOf("-")
@@ -600,9 +600,9 @@ abstract class ReactInteropUtils {
         }
 
         @JvmStatic
-        fun unwrapValue(o: Any?): Any? {
+        fun unwrapValue(value: Any?): Any? {
             // A wrapper holding null is returned as is, not unwrapped.
-            return (o as? ValueWrapper)?.value ?: o
+            return (value as? ValueWrapper)?.value ?: value
         }
 
         /**
@@ -612,19 +612,19 @@ abstract class ReactInteropUtils {
         @JvmStatic
         fun findBestLocale(languageTags: Array<String>): LocaleMatch {
             val match = LocaleMatch(10)
-            for (str in languageTags) {
-                val parseLocale = SharedHelpers.parseLocale(str)
+            for (languageTag in languageTags) {
+                val parsedLocale = SharedHelpers.parseLocale(languageTag)
                 val availableLocales = ULocale.getAvailableLocales()
-                parseLocale.normalize()
-                val locale = ULocale.Builder().setLocale(parseLocale.uLocale).clearExtensions().build()
-                val bArr = BooleanArray(1)
-                val accept = ULocale.acceptLanguage(arrayOf(locale), availableLocales, bArr)
-                // bArr[0] is set when acceptLanguage fell back instead of matching, and that case
+                parsedLocale.normalize()
+                val locale = ULocale.Builder().setLocale(parsedLocale.uLocale).clearExtensions().build()
+                val fellBack = BooleanArray(1)
+                val accept = ULocale.acceptLanguage(arrayOf(locale), availableLocales, fellBack)
+                // fellBack[0] is set when acceptLanguage fell back instead of matching, and that case
                 // counts as no match.
-                val uLocale = if (bArr[0]) null else accept
+                val uLocale = if (fellBack[0]) null else accept
                 if (uLocale != null) {
                     match.locale = LocaleTag(uLocale)
-                    match.extensions = parseLocale.getExtensions()
+                    match.extensions = parsedLocale.getExtensions()
                     return match
                 }
             }
@@ -641,20 +641,20 @@ abstract class ReactInteropUtils {
 
         @JvmStatic
         fun filterAcceptedLocales(languageTags: Array<String>): Array<String> {
-            val arrayList = ArrayList<String>()
-            for (str in languageTags) {
-                val parseLocale = SharedHelpers.parseLocale(str)
+            val accepted = ArrayList<String>()
+            for (languageTag in languageTags) {
+                val parsedLocale = SharedHelpers.parseLocale(languageTag)
                 val availableLocales = ULocale.getAvailableLocales()
-                parseLocale.normalize()
-                val locale = ULocale.Builder().setLocale(parseLocale.uLocale).clearExtensions().build()
-                val bArr = BooleanArray(1)
-                val accept = ULocale.acceptLanguage(arrayOf(locale), availableLocales, bArr)
-                val uLocale = if (bArr[0]) null else accept
+                parsedLocale.normalize()
+                val locale = ULocale.Builder().setLocale(parsedLocale.uLocale).clearExtensions().build()
+                val fellBack = BooleanArray(1)
+                val accept = ULocale.acceptLanguage(arrayOf(locale), availableLocales, fellBack)
+                val uLocale = if (fellBack[0]) null else accept
                 if (uLocale != null) {
-                    arrayList.add(str)
+                    accepted.add(languageTag)
                 }
             }
-            return arrayList.toTypedArray()
+            return accepted.toTypedArray()
         }
 
         @JvmStatic
@@ -666,19 +666,19 @@ abstract class ReactInteropUtils {
         }
 
         @JvmStatic
-        fun checkRequirement(s: String, z: Boolean) {
-            if (z) {
+        fun checkRequirement(message: String, value: Boolean) {
+            if (value) {
                 return
             }
-            ArgumentErrors.illegalArgument(s)
+            ArgumentErrors.illegalArgument(message)
         }
 
         @JvmStatic
-        fun checkRequirementFormat(z: Boolean, s: String, vararg args: Any?) {
-            if (z) {
+        fun checkRequirementFormat(value: Boolean, template: String, vararg args: Any?) {
+            if (value) {
                 return
             }
-            ArgumentErrors.illegalArgument(formatMessage(s, *args))
+            ArgumentErrors.illegalArgument(formatMessage(template, *args))
         }
 
         /**
@@ -687,23 +687,23 @@ abstract class ReactInteropUtils {
          * (-1, 3, 10) is out of bounds.
          */
         @JvmStatic
-        fun checkRangeStartEnd(i: Int, i1: Int, i2: Int) {
-            if (i >= 0 && i1 <= i2) {
-                if (i > i1) {
-                    ArgumentErrors.illegalArgument("startIndex: $i > endIndex: $i1")
+        fun checkRangeStartEnd(startIndex: Int, endIndex: Int, size: Int) {
+            if (startIndex >= 0 && endIndex <= size) {
+                if (startIndex > endIndex) {
+                    ArgumentErrors.illegalArgument("startIndex: $startIndex > endIndex: $endIndex")
                     return
                 }
                 return
             }
-            throw IndexOutOfBoundsException("startIndex: $i, endIndex: $i1, size: $i2")
+            throw IndexOutOfBoundsException("startIndex: $startIndex, endIndex: $endIndex, size: $size")
         }
 
         @JvmStatic
-        fun checkNotNull(s: String, o: Any?) {
-            if (o != null) {
+        fun checkNotNull(message: String, value: Any?) {
+            if (value != null) {
                 return
             }
-            ArgumentErrors.nullValue(s)
+            ArgumentErrors.nullValue(message)
         }
 
         /**
@@ -711,11 +711,11 @@ abstract class ReactInteropUtils {
          * unequal because their difference is NaN.
          */
         @JvmStatic
-        fun floatsApproximatelyEqual(f: Float, f1: Float): Boolean {
-            if (f.isNaN() || f1.isNaN()) {
-                return f.isNaN() && f1.isNaN()
+        fun floatsApproximatelyEqual(value: Float, other: Float): Boolean {
+            if (value.isNaN() || other.isNaN()) {
+                return value.isNaN() && other.isNaN()
             }
-            return Math.abs(f1 - f) < 1.0E-5f
+            return Math.abs(other - value) < 1.0E-5f
         }
 
         /**
@@ -757,20 +757,20 @@ abstract class ReactInteropUtils {
          * Checked in the same order as checkRangeStartEnd: bounds first, then ordering.
          */
         @JvmStatic
-        fun checkFromToIndices(i: Int, i1: Int, i2: Int) {
-            if (i < 0 || i1 > i2) {
-                throw IndexOutOfBoundsException("fromIndex: $i, toIndex: $i1, size: $i2")
+        fun checkFromToIndices(fromIndex: Int, toIndex: Int, size: Int) {
+            if (fromIndex < 0 || toIndex > size) {
+                throw IndexOutOfBoundsException("fromIndex: $fromIndex, toIndex: $toIndex, size: $size")
             }
-            if (i > i1) {
-                ArgumentErrors.illegalArgument("fromIndex: $i > toIndex: $i1")
+            if (fromIndex > toIndex) {
+                ArgumentErrors.illegalArgument("fromIndex: $fromIndex > toIndex: $toIndex")
                 return
             }
             return
         }
 
         @JvmStatic
-        fun checkState(z: Boolean) {
-            if (!z) {
+        fun checkState(value: Boolean) {
+            if (!value) {
                 throw IllegalStateException()
             }
         }
@@ -968,53 +968,53 @@ abstract class ReactInteropUtils {
         }
 
         @JvmStatic
-        fun parseContentType(s: String): ContentType? {
+        fun parseContentType(mediaType: String): ContentType? {
             // lookingAt anchors the type/subtype at the start of the input without requiring the
             // whole string to match.
-            val matcher = ContentType.TYPE_SUBTYPE.matcher(s)
+            val matcher = ContentType.TYPE_SUBTYPE.matcher(mediaType)
             if (!matcher.lookingAt()) {
-                ArgumentErrors.illegalArgumentQuoted("No subtype found for: \"", s)
+                ArgumentErrors.illegalArgumentQuoted("No subtype found for: \"", mediaType)
                 return null
             }
 
             val type = matcher.group(1).lowercase(Locale.US)
-            val arrayList = ArrayList<String?>()
-            val matcher2 = ContentType.PARAMETER.matcher(s)
-            var i2 = matcher.end()
-            while (i2 < s.length) {
-                matcher2.region(i2, s.length)
-                if (!matcher2.lookingAt()) {
-                    throw IllegalArgumentException("Parameter is not formatted correctly: \"" + s.substring(i2) + "\" for: \"" + s + "\"")
+            val namesAndValues = ArrayList<String?>()
+            val parameterMatcher = ContentType.PARAMETER.matcher(mediaType)
+            var offset = matcher.end()
+            while (offset < mediaType.length) {
+                parameterMatcher.region(offset, mediaType.length)
+                if (!parameterMatcher.lookingAt()) {
+                    throw IllegalArgumentException("Parameter is not formatted correctly: \"" + mediaType.substring(offset) + "\" for: \"" + mediaType + "\"")
                 }
-                val group = matcher2.group(1)
+                val name = parameterMatcher.group(1)
                 // A match with no parameter name only consumes separators and is skipped.
-                if (group == null) {
-                    i2 = matcher2.end()
+                if (name == null) {
+                    offset = parameterMatcher.end()
                     continue
                 }
-                var value: String? = matcher2.group(2)
+                var value: String? = parameterMatcher.group(2)
                 if (value == null) {
-                    value = matcher2.group(3)
+                    value = parameterMatcher.group(3)
                 } else if (TextHelpers.startsWith(value, "'", false) && value.endsWith("'") && value.length > 2) {
                     value = value.substring(1, value.length - 1)
                 }
                 // Parameters are stored as alternating name and value. For example, "text/plain;
                 // charset=utf-8" gives ["charset", "utf-8"].
-                arrayList.add(group) // Key
-                arrayList.add(value) // Value
-                i2 = matcher2.end()
+                namesAndValues.add(name) // Key
+                namesAndValues.add(value) // Value
+                offset = parameterMatcher.end()
             }
-            return ContentType(s, type, arrayList.toTypedArray())
+            return ContentType(mediaType, type, namesAndValues.toTypedArray())
         }
 
         @JvmStatic
         fun getAvailableLanguageTags(): Array<String> {
-            val arrayList = ArrayList<String>()
+            val languageTags = ArrayList<String>()
             val availableLocales = Locale.getAvailableLocales()
             for (locale in availableLocales) {
-                arrayList.add(locale.toLanguageTag())
+                languageTags.add(locale.toLanguageTag())
             }
-            return arrayList.toTypedArray()
+            return languageTags.toTypedArray()
         }
 
         @JvmStatic
@@ -1030,25 +1030,25 @@ abstract class ReactInteropUtils {
         }
 
         @JvmStatic
-        fun interpolateColorStops(list: ArrayList<ColorStopSpec>, totalLength: Float): ArrayList<ResolvedColorStop> {
-            val length = list.size
+        fun interpolateColorStops(colorStops: ArrayList<ColorStopSpec>, totalLength: Float): ArrayList<ResolvedColorStop> {
+            val length = colorStops.size
             val array = Array(length) { ResolvedColorStop(null, null) }
 
             // An empty list throws here.
-            val first = list.get(0)
+            val first = colorStops.get(0)
             // Positions are forced to be non-decreasing by a running maximum. For example, 0.5
             // followed by 0.2 becomes 0.5, 0.5. This running maximum is seeded with the first
             // stop, or 0 if it has no position.
             var defaultStopPosition = resolveStopPosition(first.position, totalLength) ?: 0f
 
-            for ((index, stop) in list.withIndex()) {
+            for ((index, stop) in colorStops.withIndex()) {
                 var resolvedStopPosition = resolveStopPosition(stop.position, totalLength)
                 // A missing position defaults to 0 for the first stop and 1 for the last. Interior
                 // stops stay null, with colour null too, until the gap fill below.
                 if (resolvedStopPosition == null) {
                     resolvedStopPosition = when {
                         index == 0 -> 0f
-                        index == list.size - 1 -> 1f
+                        index == colorStops.size - 1 -> 1f
                         else -> null
                     }
                 }
@@ -1080,7 +1080,7 @@ abstract class ReactInteropUtils {
                     val positionIncrement = (iPosition - lastPos) / j
                     for (l in 1..k) {
                         val index = lastPosition + l
-                        array[index] = ResolvedColorStop(list.get(index).color, lastPos + positionIncrement * l)
+                        array[index] = ResolvedColorStop(colorStops.get(index).color, lastPos + positionIncrement * l)
                     }
 
                     lastPosition = i
@@ -1125,18 +1125,18 @@ abstract class ReactInteropUtils {
                                     // and two, at thirds, on the shorter side. In both layouts one
                                     // sample sits exactly on the hint position (13/13 of delta1,
                                     // or 0/13 of delta2).
-                                    val arrayList2 = ArrayList<ResolvedColorStop>(9)
+                                    val samples = ArrayList<ResolvedColorStop>(9)
                                     if (delta1 > delta2) {
                                         for (t in 0 until 7) {
-                                            arrayList2.add(ResolvedColorStop(null, lastStopPosition + delta1 * ((t + 7).toFloat() / 13f)))
+                                            samples.add(ResolvedColorStop(null, lastStopPosition + delta1 * ((t + 7).toFloat() / 13f)))
                                         }
-                                        arrayList2.add(ResolvedColorStop(null, centerStopPosition + delta2 * 0.33333334f))
-                                        arrayList2.add(ResolvedColorStop(null, centerStopPosition + delta2 * 0.6666667f))
+                                        samples.add(ResolvedColorStop(null, centerStopPosition + delta2 * 0.33333334f))
+                                        samples.add(ResolvedColorStop(null, centerStopPosition + delta2 * 0.6666667f))
                                     } else {
-                                        arrayList2.add(ResolvedColorStop(null, lastStopPosition + delta1 * 0.33333334f))
-                                        arrayList2.add(ResolvedColorStop(null, lastStopPosition + delta1 * 0.6666667f))
+                                        samples.add(ResolvedColorStop(null, lastStopPosition + delta1 * 0.33333334f))
+                                        samples.add(ResolvedColorStop(null, lastStopPosition + delta1 * 0.6666667f))
                                         for (t in 0 until 7) {
-                                            arrayList2.add(ResolvedColorStop(null, centerStopPosition + delta2 * (t.toFloat() / 13f)))
+                                            samples.add(ResolvedColorStop(null, centerStopPosition + delta2 * (t.toFloat() / 13f)))
                                         }
                                     }
 
@@ -1147,22 +1147,22 @@ abstract class ReactInteropUtils {
                                     // colorAfter by ((pos - last) / deltaBetween) raised to that
                                     // power.
                                     val logScaleRatio = Math.log(0.5) / Math.log((delta1 / deltaBetween).toDouble()).toFloat()
-                                    for (resolved in arrayList2) {
+                                    for (resolved in samples) {
                                         val position = resolved.position ?: continue
-                                        val d = Math.pow(((position - lastStopPosition) / deltaBetween).toDouble(), logScaleRatio).toFloat()
+                                        val ratio = Math.pow(((position - lastStopPosition) / deltaBetween).toDouble(), logScaleRatio).toFloat()
                                         // A NaN or infinite blend factor, or a missing neighbour
                                         // colour, leaves that sample without a colour rather than
                                         // failing.
-                                        if (Math.abs(d) <= Float.MAX_VALUE && !d.isNaN() && colorBefore != null && colorAfter != null) {
-                                            resolved.color = ColorBlend.blend(colorBefore, colorAfter, d)
+                                        if (Math.abs(ratio) <= Float.MAX_VALUE && !ratio.isNaN() && colorBefore != null && colorAfter != null) {
+                                            resolved.color = ColorBlend.blend(colorBefore, colorAfter, ratio)
                                         }
                                     }
                                     stops.removeAt(j)
-                                    stops.addAll(j, arrayList2)
+                                    stops.addAll(j, samples)
                                     // Net growth is eight, because nine stops replace one. This
                                     // keeps i + indexOffset pointing at the same original stop in
                                     // the shifted list.
-                                    indexOffset += arrayList2.size - 1
+                                    indexOffset += samples.size - 1
                                 }
                             }
                         }
