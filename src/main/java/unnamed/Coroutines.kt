@@ -39,7 +39,7 @@ open class CreatedContinuation(
 
     override fun resumeWith(result: Any?) {
         if (resumed) {
-            throw IllegalStateException("Already resumed")
+            StateErrors.illegalState("Already resumed")
         }
         resumed = true
         completion.resumeWith(if (result is Throwable) result else function.invoke(value, completion))

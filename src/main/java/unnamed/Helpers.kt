@@ -95,11 +95,7 @@ object SharedHelpers {
     fun parseLocale(tag: String): LocaleTag = LocaleTag(ULocale.Builder().setLanguageTag(tag).build())
 
     @JvmStatic
-    fun checkNotNullWithMessage(message: String, o: Any?) {
-        if (o == null) {
-            ArgumentErrors.nullValue(message)
-        }
-    }
+    fun checkNotNullWithMessage(message: String, o: Any?) = ReactInteropUtils.checkNotNull(message, o)
 }
 
 class ReflectionSupport {
