@@ -5,6 +5,9 @@ import androidx.lifecycle.LifecycleOwner
 import java.util.HashMap
 import java.util.LinkedHashMap
 
+/** The key the job registers the saved state handles provider under. */
+private const val HANDLES_PROVIDER_KEY = "androidx.lifecycle.internal.SavedStateHandlesProvider"
+
 /** Keys of the creation extras, compared by identity. */
 class SelectorKey(@JvmField val id: Int)
 
@@ -51,7 +54,7 @@ class SavedStateRegistry(private val restoredState: Bundle?) {
         providers.put(key, provider)
     }
 
-    fun getHandlesProvider(): Any? = providers.get("androidx.lifecycle.internal.SavedStateHandlesProvider")
+    fun getHandlesProvider(): Any? = providers.get(HANDLES_PROVIDER_KEY)
 
     /** Hands out the bundle of key once. */
     fun consumeRestoredState(key: String): Bundle? {
@@ -69,7 +72,7 @@ class SavedHandlesProvider(private val registry: SavedStateRegistry, @JvmField v
     /** Takes the registry's bundle for this provider the first time only. */
     fun restoreIfNeeded() {
         if (!restored) {
-            restoredState = registry.consumeRestoredState("androidx.lifecycle.internal.SavedStateHandlesProvider")
+            restoredState = registry.consumeRestoredState(HANDLES_PROVIDER_KEY)
             restored = true
         }
     }
